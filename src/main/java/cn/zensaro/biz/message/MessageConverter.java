@@ -1,0 +1,359 @@
+package cn.zensaro.biz.message;
+
+import android.text.TextUtils;
+
+import cn.zensaro.a.a.d;
+import cn.zensaro.a.a.e;
+import cn.zensaro.biz.UserSession;
+import cn.zensaro.biz.cache.ConversationManager;
+import cn.zensaro.biz.model.ChatMessage;
+import cn.zensaro.biz.model.InternalConversation;
+import cn.zensaro.biz.protocol.proto.GroupProto;
+import cn.zensaro.biz.protocol.proto.MessageProto.SyncPacket;
+import cn.zensaro.biz.protocol.proto.SyncResponse;
+import cn.zensaro.biz.report.ErrorReporter;
+import cn.zensaro.biz.util.MessageUtils;
+import cn.zensaro.biz.util.StringUtils;
+import cn.zensaro.storage.JsonUtils;
+import cn.zensaro.common.log.Logger;
+import cn.zensaro.core.app.AppContext;
+import cn.zensaro.support.google.gson.JsonElement;
+import cn.jpush.im.android.api.content.MessageContent;
+import cn.jpush.im.android.api.enums.ContentType;
+import cn.jpush.im.android.api.enums.ConversationType;
+import cn.jpush.im.android.api.enums.MessageDirect;
+import cn.jpush.im.android.api.enums.MessageStatus;
+import cn.jpush.im.android.api.model.Message;
+import cn.jpush.im.android.api.options.MessageSendingOptions;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+public final class MessageConverter {
+	private static final String[] STRINGS = decodeStrings(new String[]{"", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", ""});
+
+    public static e<List<ChatMessage>> saveSyncMessages(long syncKey, List<GroupProto.SyncMessage> list, Map<Long, SyncResponse.SyncState> map, Collection<Long> unreadMessageIds, Collection<Long> otherMessageIds) {
+        final List<ChatMessage> arrayList = new ArrayList<>();
+        long myUid = UserSession.getUid();
+        InternalConversation conversation = null;
+        long unreadCount = 0;
+        ChatMessage maxMessage = null;
+        for (GroupProto.SyncMessage syncMessage : list) {
+            MessageSendingOptions options = new MessageSendingOptions();
+            options.setShowNotification(!syncMessage.getMessageOptions().getNoNotification());
+            options.setCustomNotificationEnabled(syncMessage.getContent().getNotification().getCustomEnabled());
+            options.setNotificationTitle(syncMessage.getContent().getNotification().getTitle().toStringUtf8());
+            options.setNotificationText(syncMessage.getContent().getNotification().getText().toStringUtf8());
+            options.setNotificationAtPrefix(syncMessage.getContent().getNotification().getAtPrefix().toStringUtf8());
+            options.setMsgCount(syncMessage.getMessageOptions().hasMsgCount() ? syncMessage.getMessageOptions().getMsgCount() : 1);
+            ChatMessage message;
+            if (syncMessage.getFromUid() == myUid) {
+                SyncResponse.SyncState syncState = map.get(Long.valueOf(syncMessage.getMsgId()));
+                int unreceiptCount = syncState != null ? syncState.getUnreceiptCount() : 0;
+                long unreceiptMtime = syncState != null ? syncState.getUnreceiptMtime() : 0;
+                if (syncState != null) {
+                    String str = STRINGS[0];
+                    StringBuilder stringBuilder = new StringBuilder(STRINGS[19]);
+                    stringBuilder.append(unreceiptCount).append(STRINGS[22]).append(unreceiptMtime);
+                    Logger.info(str, stringBuilder.toString());
+                }
+                message = parseMessage(syncMessage.getContent().getBody().toStringUtf8(), MessageDirect.send, syncMessage.getCtime(), syncMessage.getMsgId(), unreceiptCount, unreceiptMtime, options, true);
+            } else {
+                message = parseMessage(syncMessage.getContent().getBody().toStringUtf8(), MessageDirect.receive, syncMessage.getCtime(), syncMessage.getMsgId(), 0, 0, options, true);
+            }
+            if (message != null) {
+                arrayList.add(message);
+                conversation = conversation == null ? getOrCreateConversation(message) : conversation;
+                if (conversation != null) {
+                    if (message.getDirect() == MessageDirect.receive && message.getCreateTime() > conversation.getLatestMessageTime() && unreadMessageIds.contains(message.getServerMessageId())) {
+                        unreadCount += (long) options.getMsgCount();
+                    }
+                    message.setTargetInfo(conversation.getTargetInfo());
+                }
+                if (maxMessage == null || message.getCreateTime() > maxMessage.getCreateTime()) {
+                    maxMessage = message;
+                }
+            }
+        }
+        if (arrayList.isEmpty()) {
+            Logger.warn(STRINGS[0], STRINGS[21]);
+            return e.a((List<ChatMessage>) null);
+        } else if (conversation == null) {
+            Logger.warn(STRINGS[0], STRINGS[20]);
+            return e.a((List<ChatMessage>) null);
+        } else {
+            Collections.sort(arrayList, new MessageUtils.MessageComparator());
+            return conversation.addSyncedMessages(syncKey, arrayList, unreadMessageIds, otherMessageIds, maxMessage, unreadCount).a(new d<Boolean, List<ChatMessage>>() {
+                @Override
+                public List<ChatMessage> then(e<Boolean> result) throws Exception {
+                    if (result.c() != null && result.c().booleanValue()) {
+                        return arrayList;
+                    }
+                    return null;
+                }
+            });
+        }
+    }
+
+    public static ChatMessage parseMessage(String json, MessageDirect messageDirect, long createTime, long serverMessageId, int unreceiptCount, long unreceiptMtime, MessageSendingOptions messageSendingOptions, boolean reportError) {
+        ConversationType targetType;
+        String targetAppKey;
+        String fromAppKey;
+        ChatMessage chatMessage = JsonUtils.fromExposedJson(json, ChatMessage.class);
+        if (chatMessage == null) {
+            Logger.warn(STRINGS[0], STRINGS[16]);
+            return null;
+        }
+        int version = chatMessage.getVersion();
+        String targetID = chatMessage.getTargetID();
+        String fromID = chatMessage.getFromID();
+        String contentTypeName = chatMessage.getContentTypeName();
+        JsonElement contentJson = chatMessage.getContentJson();
+        if (version <= 0 || StringUtils.isEmpty(targetID) || StringUtils.isEmpty(fromID) || contentTypeName == null || contentJson == null) {
+            String reason = STRINGS[17];
+            Logger.error(STRINGS[0], new StringBuilder(STRINGS[12]).append(reason).append(STRINGS[8]).append(version).append(STRINGS[7]).append(targetID).append(STRINGS[10]).append(fromID).append(STRINGS[18]).append(contentTypeName).append(STRINGS[15]).append(contentJson).toString());
+            if (reportError) {
+                ErrorReporter.init();
+                ErrorReporter.report(871314, reason, null);
+            }
+            return null;
+        } else if (1 != chatMessage.getVersion()) {
+            String reason = STRINGS[13];
+            Logger.error(STRINGS[0], new StringBuilder(STRINGS[12]).append(reason).append(STRINGS[8]).append(chatMessage.getVersion()).toString());
+            if (reportError) {
+                ErrorReporter.init();
+                ErrorReporter.report(871313, reason, null);
+            }
+            return null;
+        } else {
+            if (ConversationType.group == chatMessage.getTargetType() || ConversationType.chatroom == chatMessage.getTargetType()) {
+                try {
+                    Long.parseLong(targetID);
+                } catch (NumberFormatException ex) {
+                    String reason = STRINGS[4];
+                    Logger.error(STRINGS[0], STRINGS[11]);
+                    if (reportError) {
+                        ErrorReporter.init();
+                        ErrorReporter.report(871315, reason, null);
+                    }
+                    return null;
+                }
+            }
+            targetType = chatMessage.getTargetType();
+            targetAppKey = chatMessage.getTargetAppKey();
+            fromAppKey = chatMessage.getFromAppKey();
+            if (targetType == null) {
+                Logger.debug(STRINGS[0], STRINGS[6]);
+                chatMessage.setTargetType(ConversationType.single);
+            }
+            if (targetType == ConversationType.single && StringUtils.isEmpty(targetAppKey)) {
+                chatMessage.setTargetAppKey(AppContext.getAppKey());
+            }
+            if (StringUtils.isEmpty(fromAppKey)) {
+                Logger.debug(STRINGS[0], STRINGS[9]);
+                chatMessage.setFromAppKey(AppContext.getAppKey());
+            }
+            chatMessage.setCreateTime(createTime);
+            chatMessage.setServerMessageId(Long.valueOf(serverMessageId));
+            ContentType contentType;
+            try {
+                contentType = ContentType.valueOf(contentTypeName);
+            } catch (IllegalArgumentException e2) {
+                Logger.warn(STRINGS[0], STRINGS[14]);
+                contentType = ContentType.unknown;
+                chatMessage.rawJson = json;
+            }
+            chatMessage.setContentType(contentType);
+            chatMessage.setContentTypeName(contentTypeName);
+            chatMessage.setContent(MessageContent.fromJson(contentJson, contentType));
+            chatMessage.setDirect(messageDirect);
+            chatMessage.setOptions(messageSendingOptions);
+            if (messageDirect == MessageDirect.send) {
+                chatMessage.setStatus(MessageStatus.send_success);
+                chatMessage.setUnreceiptCnt(unreceiptCount);
+                if (0 != unreceiptMtime) {
+                    createTime = unreceiptMtime;
+                }
+                chatMessage.setUnreceiptMtime(createTime);
+            } else {
+                if (targetType == ConversationType.single) {
+                    chatMessage.setTargetAppKey(chatMessage.getFromAppKey());
+                    chatMessage.setTargetID(chatMessage.getFromID());
+                    chatMessage.setTargetName(chatMessage.getFromName());
+                }
+                if (chatMessage.getContent() == null || !chatMessage.getContent().needAutoDownloadWhenRecv()) {
+                    chatMessage.setStatus(MessageStatus.receive_success);
+                } else {
+                    chatMessage.setStatus(MessageStatus.receive_fail);
+                }
+            }
+            return chatMessage;
+        }
+    }
+
+    private static Message addToConversation(ChatMessage chatMessage) {
+        if (chatMessage == null) {
+            return null;
+        }
+        InternalConversation conversation = getOrCreateConversation(chatMessage);
+        if (conversation == null) {
+            Logger.warn(STRINGS[0], STRINGS[20]);
+            return null;
+        }
+        ChatMessage message = conversation.toMessage(chatMessage, chatMessage.getDirect() == MessageDirect.receive && chatMessage.getCreateTime() > conversation.getLatestMessageTime(), chatMessage.getOptions() != null ? chatMessage.getOptions().getMsgCount() : 1);
+        if (message == null) {
+            return message;
+        }
+        message.setTargetInfo(conversation.getTargetInfo());
+        return message;
+    }
+
+    public static Message fromSyncPacket(SyncPacket syncPacket, int unreceiptCount) {
+        if (syncPacket != null) {
+            MessageDirect messageDirect;
+            if (syncPacket.getFromUid() == UserSession.getUid()) {
+                messageDirect = MessageDirect.send;
+            } else {
+                messageDirect = MessageDirect.receive;
+            }
+            String json = syncPacket.getPayload().toStringUtf8();
+            if (TextUtils.isEmpty(json)) {
+                Logger.error(STRINGS[0], STRINGS[1]);
+                ErrorReporter.init();
+                ErrorReporter.report(871315, STRINGS[4], null);
+                return null;
+            }
+            try {
+                String str = STRINGS[0];
+                StringBuilder stringBuilder = new StringBuilder(STRINGS[2]);
+                stringBuilder.append(json);
+                Logger.info(str, stringBuilder.toString());
+                Message message = addToConversation(parseMessage(json, messageDirect, syncPacket.getTimestamp(), syncPacket.getMsgId(), unreceiptCount, syncPacket.getTimestamp(), null, true));
+                stringBuilder = new StringBuilder(STRINGS[5]);
+                stringBuilder.append(message);
+                Logger.info(STRINGS[0], stringBuilder.toString());
+                return message;
+            } catch (Exception ex) {
+                StringBuilder stringBuilder = new StringBuilder(STRINGS[3]);
+                stringBuilder.append(ex.getMessage());
+                Logger.exception(STRINGS[0], stringBuilder.toString(), ex);
+                ErrorReporter.init();
+                ErrorReporter.report(871315, STRINGS[4], null);
+                return null;
+            }
+        }
+        Logger.error(STRINGS[0], STRINGS[1]);
+        ErrorReporter.init();
+        ErrorReporter.report(871315, STRINGS[4], null);
+        return null;
+    }
+
+    public static Message fromSyncMessage(GroupProto.SyncMessage syncMessage, int unreceiptCount) {
+        if (syncMessage != null) {
+            MessageDirect messageDirect;
+            if (syncMessage.getFromUid() == UserSession.getUid()) {
+                messageDirect = MessageDirect.send;
+            } else {
+                messageDirect = MessageDirect.receive;
+            }
+            String json = syncMessage.getContent().getBody().toStringUtf8();
+            if (TextUtils.isEmpty(json)) {
+                Logger.error(STRINGS[0], STRINGS[1]);
+                ErrorReporter.init();
+                ErrorReporter.report(871315, STRINGS[4], null);
+                return null;
+            }
+            String str;
+            StringBuilder stringBuilder;
+            try {
+                str = STRINGS[0];
+                stringBuilder = new StringBuilder(STRINGS[2]);
+                stringBuilder.append(json);
+                Logger.info(str, stringBuilder.toString());
+                MessageSendingOptions messageSendingOptions = new MessageSendingOptions();
+                messageSendingOptions.setShowNotification(!syncMessage.getMessageOptions().getNoNotification());
+                messageSendingOptions.setCustomNotificationEnabled(syncMessage.getContent().getNotification().getCustomEnabled());
+                messageSendingOptions.setNotificationTitle(syncMessage.getContent().getNotification().getTitle().toStringUtf8());
+                messageSendingOptions.setNotificationText(syncMessage.getContent().getNotification().getText().toStringUtf8());
+                messageSendingOptions.setNotificationAtPrefix(syncMessage.getContent().getNotification().getAtPrefix().toStringUtf8());
+                messageSendingOptions.setMsgCount(syncMessage.getMessageOptions().hasMsgCount() ? syncMessage.getMessageOptions().getMsgCount() : 1);
+                Message message = addToConversation(parseMessage(json, messageDirect, syncMessage.getCtime(), syncMessage.getMsgId(), unreceiptCount, syncMessage.getCtime(), messageSendingOptions, true));
+                stringBuilder = new StringBuilder(STRINGS[5]);
+                stringBuilder.append(message);
+                Logger.info(STRINGS[0], stringBuilder.toString());
+                return message;
+            } catch (Exception ex) {
+                stringBuilder = new StringBuilder(STRINGS[3]);
+                stringBuilder.append(ex.getMessage());
+                Logger.exception(STRINGS[0], stringBuilder.toString(), ex);
+                ErrorReporter.init();
+                ErrorReporter.report(871315, STRINGS[4], null);
+                return null;
+            }
+        }
+        Logger.error(STRINGS[0], STRINGS[1]);
+        ErrorReporter.init();
+        ErrorReporter.report(871315, STRINGS[4], null);
+        return null;
+    }
+
+    private static InternalConversation getOrCreateConversation(ChatMessage chatMessage) {
+        InternalConversation orCreateConversation;
+        String targetID = chatMessage.getTargetID();
+        String targetName = chatMessage.getTargetName();
+        String targetAppKey = chatMessage.getTargetAppKey();
+        ConversationType targetType = chatMessage.getTargetType();
+        ConversationManager instance = ConversationManager.getInstance();
+        long createTime = chatMessage.getCreateTime();
+        InternalConversation created = instance.getOrCreateConversation(targetType, targetID, targetAppKey, targetName, createTime);
+        if (created == null) {
+            orCreateConversation = null;
+        } else {
+            if (targetType == ConversationType.single) {
+                targetName = chatMessage.getFromName();
+                created.setName(targetName);
+            } else {
+                created.setName(targetName);
+            }
+            orCreateConversation = created;
+        }
+        return orCreateConversation;
+    }
+
+    // XORs every character with a repeating five-value key; the first character is
+    // processed before the length is checked.
+    private static String[] decodeStrings(String[] strs) {
+        String[] res = new String[strs.length];
+        for (int index = 0; index < strs.length; index++) {
+            char[] x = strs[index].toCharArray();
+            int i1 = 0;
+            do {
+                int i;
+                switch (i1 % 5) {
+                    case 0:
+                        i = 87;
+                        break;
+                    case 1:
+                        i = 22;
+                        break;
+                    case 2:
+                        i = 60;
+                        break;
+                    case 3:
+                        i = 115;
+                        break;
+                    default:
+                        i = 90;
+                        break;
+                }
+                x[i1] = (char) (i ^ x[i1]);
+                i1++;
+            } while (i1 < x.length);
+            res[index] = new String(x).intern();
+        }
+        return res;
+    }
+}
