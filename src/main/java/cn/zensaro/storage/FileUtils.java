@@ -14,7 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import cn.zensaro.core.logging.Logger;
+import cn.zensaro.common.log.Logger;
 
 /**
  * About creating, copying, deleting, and retrieving path

@@ -3,7 +3,7 @@ package cn.zensaro.biz.cache;
 import android.content.ContentValues;
 import android.text.TextUtils;
 
-import cn.zensaro.base.log.Logger;
+import cn.zensaro.common.log.Logger;
 import cn.zensaro.biz.UserSession;
 import cn.zensaro.biz.dao.GroupDao;
 import cn.zensaro.biz.dao.GroupInfoDao;
@@ -166,7 +166,7 @@ public class GroupCache {
 	public final void removeGroupMembers(long groupId, Collection<Long> deletedMembers) {
 		if (deletedMembers != null) {
 			GroupInfo cachedGroup = this.getCachedGroup(groupId);
-			if (deletedMembers.contains(UserSession.getUserId())) {
+			if (deletedMembers.contains(UserSession.getUid())) {
 				GroupStatusDao.clearMembers(groupId);
 				if (cachedGroup != null) {
 					cachedGroup.setMembers((Map) null);
@@ -353,7 +353,7 @@ public class GroupCache {
 			int length = value.length;
 			int i = 0;
 			int k;
-			if (length <= 1)
+			if (length == 1)
 				k = 0;
 			else
 				k = 1;

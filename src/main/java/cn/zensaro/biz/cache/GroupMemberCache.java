@@ -1,10 +1,10 @@
 package cn.zensaro.biz.cache;
 
-import cn.zensaro.base.log.Logger;
-import cn.zensaro.base.task.Result;
+import bolts.Task;
+import cn.zensaro.common.log.Logger;
 import cn.zensaro.biz.dao.GroupMemberStore;
 import cn.zensaro.biz.dao.IdUtils;
-import cn.zensaro.biz.proto.message.GroupProto;
+import cn.zensaro.biz.protocol.proto.GroupProto;
 import cn.zensaro.biz.util.MessageUtils;
 
 import java.util.Collection;
@@ -41,10 +41,10 @@ public final class GroupMemberCache {
 				.encode(String.valueOf(groupId), "")).toString() : strings[1];
 	}
 
-	public final Result<Long> addMember(long groupId, long userId, long maxSeq) {
+	public final Task<Long> addMember(long groupId, long userId, long maxSeq) {
 		String groupKey = toGroupKey(groupId);
 		Set<Long> members = getMembers(groupId);
-		MessageUtils.checkMembers(members, groupKey);
+		MessageUtils.trimToLimit(members, groupKey);
 		if (members.add(userId)) {
 			return GroupMemberStore.saveMember(userId, maxSeq, groupKey);
 		} else {
@@ -71,15 +71,15 @@ public final class GroupMemberCache {
 		return (null != members && members.contains(userId));
 	}
 
-	public final Result<Void> putMembers(long groupId,
+	public final Task<Void> putMembers(long groupId,
 			Collection<GroupProto.MemberInfo> models) {
-		Result<Void> result;
+		Task<Void> result;
 		if (models == null || models.isEmpty()) {
-			result = Result.of((Void) null);
+			result = Task.forResult((Void) null);
 		} else {
 			String groupKey = toGroupKey(groupId);
 			Set<Long> cachedMembers = getMembers(groupId);
-			MessageUtils.checkMembers(cachedMembers, groupKey);
+			MessageUtils.trimToLimit(cachedMembers, groupKey);
 			result = GroupMemberStore.saveMembers(models, groupKey, groupId);
 		}
 		return result;
@@ -107,7 +107,7 @@ public final class GroupMemberCache {
 			int length = value.length;
 			int i = 0;
 			int k;
-			if (length <= 1)
+			if (length == 1)
 				k = 0;
 			else
 				k = 1;

@@ -2,8 +2,8 @@ package cn.zensaro.biz.message;
 
 import android.text.TextUtils;
 
-import cn.zensaro.a.a.d;
-import cn.zensaro.a.a.e;
+import bolts.Continuation;
+import bolts.Task;
 import cn.zensaro.biz.UserSession;
 import cn.zensaro.biz.cache.ConversationManager;
 import cn.zensaro.biz.model.ChatMessage;
@@ -13,11 +13,10 @@ import cn.zensaro.biz.protocol.proto.MessageProto.SyncPacket;
 import cn.zensaro.biz.protocol.proto.SyncResponse;
 import cn.zensaro.biz.report.ErrorReporter;
 import cn.zensaro.biz.util.MessageUtils;
-import cn.zensaro.biz.util.StringUtils;
 import cn.zensaro.storage.JsonUtils;
 import cn.zensaro.common.log.Logger;
 import cn.zensaro.core.app.AppContext;
-import cn.zensaro.support.google.gson.JsonElement;
+import com.google.gson.JsonElement;
 import cn.jpush.im.android.api.content.MessageContent;
 import cn.jpush.im.android.api.enums.ContentType;
 import cn.jpush.im.android.api.enums.ConversationType;
@@ -35,7 +34,7 @@ import java.util.Map;
 public final class MessageConverter {
 	private static final String[] STRINGS = decodeStrings(new String[]{"", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", ""});
 
-    public static e<List<ChatMessage>> saveSyncMessages(long syncKey, List<GroupProto.SyncMessage> list, Map<Long, SyncResponse.SyncState> map, Collection<Long> unreadMessageIds, Collection<Long> otherMessageIds) {
+    public static Task<List<ChatMessage>> saveSyncMessages(long syncKey, List<GroupProto.SyncMessage> list, Map<Long, SyncResponse.SyncState> map, Collection<Long> unreadMessageIds, Collection<Long> otherMessageIds) {
         final List<ChatMessage> arrayList = new ArrayList<>();
         long myUid = UserSession.getUid();
         InternalConversation conversation = null;
@@ -80,16 +79,16 @@ public final class MessageConverter {
         }
         if (arrayList.isEmpty()) {
             Logger.warn(STRINGS[0], STRINGS[21]);
-            return e.a((List<ChatMessage>) null);
+            return Task.forResult((List<ChatMessage>) null);
         } else if (conversation == null) {
             Logger.warn(STRINGS[0], STRINGS[20]);
-            return e.a((List<ChatMessage>) null);
+            return Task.forResult((List<ChatMessage>) null);
         } else {
-            Collections.sort(arrayList, new MessageUtils.MessageComparator());
-            return conversation.addSyncedMessages(syncKey, arrayList, unreadMessageIds, otherMessageIds, maxMessage, unreadCount).a(new d<Boolean, List<ChatMessage>>() {
+            Collections.sort(arrayList, new MessageUtils.MessageTimeComparator());
+            return conversation.addSyncedMessages(syncKey, arrayList, unreadMessageIds, otherMessageIds, maxMessage, unreadCount).continueWith(new Continuation<Boolean, List<ChatMessage>>() {
                 @Override
-                public List<ChatMessage> then(e<Boolean> result) throws Exception {
-                    if (result.c() != null && result.c().booleanValue()) {
+                public List<ChatMessage> then(Task<Boolean> result) throws Exception {
+                    if (result.getResult() != null && result.getResult().booleanValue()) {
                         return arrayList;
                     }
                     return null;
@@ -112,7 +111,7 @@ public final class MessageConverter {
         String fromID = chatMessage.getFromID();
         String contentTypeName = chatMessage.getContentTypeName();
         JsonElement contentJson = chatMessage.getContentJson();
-        if (version <= 0 || StringUtils.isEmpty(targetID) || StringUtils.isEmpty(fromID) || contentTypeName == null || contentJson == null) {
+        if (version <= 0 || TextUtils.isEmpty(targetID) || TextUtils.isEmpty(fromID) || contentTypeName == null || contentJson == null) {
             String reason = STRINGS[17];
             Logger.error(STRINGS[0], new StringBuilder(STRINGS[12]).append(reason).append(STRINGS[8]).append(version).append(STRINGS[7]).append(targetID).append(STRINGS[10]).append(fromID).append(STRINGS[18]).append(contentTypeName).append(STRINGS[15]).append(contentJson).toString());
             if (reportError) {
@@ -149,10 +148,10 @@ public final class MessageConverter {
                 Logger.debug(STRINGS[0], STRINGS[6]);
                 chatMessage.setTargetType(ConversationType.single);
             }
-            if (targetType == ConversationType.single && StringUtils.isEmpty(targetAppKey)) {
+            if (targetType == ConversationType.single && TextUtils.isEmpty(targetAppKey)) {
                 chatMessage.setTargetAppKey(AppContext.getAppKey());
             }
-            if (StringUtils.isEmpty(fromAppKey)) {
+            if (TextUtils.isEmpty(fromAppKey)) {
                 Logger.debug(STRINGS[0], STRINGS[9]);
                 chatMessage.setFromAppKey(AppContext.getAppKey());
             }
@@ -323,14 +322,14 @@ public final class MessageConverter {
         return orCreateConversation;
     }
 
-    // XORs every character with a repeating five-value key; the first character is
-    // processed before the length is checked.
+    // XORs every character with a repeating five-value key; the length is checked
+    // before any character is processed, so an empty string stays empty.
     private static String[] decodeStrings(String[] strs) {
         String[] res = new String[strs.length];
         for (int index = 0; index < strs.length; index++) {
             char[] x = strs[index].toCharArray();
             int i1 = 0;
-            do {
+            while (i1 < x.length) {
                 int i;
                 switch (i1 % 5) {
                     case 0:
@@ -351,7 +350,7 @@ public final class MessageConverter {
                 }
                 x[i1] = (char) (i ^ x[i1]);
                 i1++;
-            } while (i1 < x.length);
+            }
             res[index] = new String(x).intern();
         }
         return res;

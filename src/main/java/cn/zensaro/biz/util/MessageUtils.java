@@ -11,10 +11,10 @@ import cn.zensaro.biz.message.SendingMessages;
 import cn.zensaro.biz.model.GroupInfo;
 import cn.zensaro.biz.model.GroupMember;
 import cn.zensaro.biz.model.InternalUserInfo;
-import cn.zensaro.biz.store.GroupMemberStore;
+import cn.zensaro.biz.dao.GroupMemberStore;
 import cn.zensaro.biz.store.UserStore;
-import cn.zensaro.core.log.Logger;
-import cn.zensaro.core.task.Result;
+import cn.zensaro.common.log.Logger;
+import bolts.Task;
 import cn.zensaro.network.nativehttp.client.NativeHttpClient;
 import cn.jpush.im.android.api.callback.ProgressUpdateCallback;
 import cn.jpush.im.android.api.enums.ConversationType;
@@ -48,7 +48,7 @@ public final class MessageUtils {
             int length = chars.length;
             int pos = 0;
             int skipDecode;
-            if (length <= 1) {
+            if (length == 1) {
                 skipDecode = 0;
             } else {
                 skipDecode = 1;
@@ -232,7 +232,7 @@ public final class MessageUtils {
     }
 
     public static synchronized long getServerTime() {
-        long serverTime = UserSession.getServerTime();
+        long serverTime = UserSession.getSyncedServerTime();
         Logger.debug(strings[1], strings[2] + serverTime);
         return serverTime;
     }
@@ -245,8 +245,8 @@ public final class MessageUtils {
     public static void dispatchResult(boolean runNow, final BasicCallback basicCallback, final int code, final String msg, final Object... extras) {
         if (basicCallback != null) {
             if (!runNow) {
-                Executor executor = basicCallback.isRunInUIThread() ? Result.UI_THREAD_EXECUTOR : Result.BACKGROUND_EXECUTOR;
-                Result.call(new Callable<Object>() {
+                Executor executor = basicCallback.isRunInUIThread() ? Task.UI_THREAD_EXECUTOR : Task.BACKGROUND_EXECUTOR;
+                Task.call(new Callable<Object>() {
                     @Override
                     public Object call() throws Exception {
                         MessageUtils.deliverResult(basicCallback, code, msg, extras);
@@ -299,8 +299,8 @@ public final class MessageUtils {
         Collection<ProgressUpdateCallback> callbacks = CallbackStore.getProgressCallbacks(appKey, serverHost, resId);
         if (callbacks != null) {
             for (final ProgressUpdateCallback progressUpdateCallback : callbacks) {
-                Executor executor = progressUpdateCallback.isRunInUIThread() ? Result.UI_THREAD_EXECUTOR : Result.BACKGROUND_EXECUTOR;
-                Result.call(new Callable<Object>() {
+                Executor executor = progressUpdateCallback.isRunInUIThread() ? Task.UI_THREAD_EXECUTOR : Task.BACKGROUND_EXECUTOR;
+                Task.call(new Callable<Object>() {
                     private static final String[] strings;
 
                     // Decodes this callable's own XOR-masked string table.
@@ -315,7 +315,7 @@ public final class MessageUtils {
                             int length = chars.length;
                             int pos;
                             int skipDecode;
-                            if (length <= 1) {
+                            if (length == 1) {
                                 pos = 0;
                                 skipDecode = 0;
                             } else {
@@ -489,7 +489,7 @@ public final class MessageUtils {
         NativeHttpClient client;
         synchronized (MessageUtils.class) {
             if (nativeHttp == null) {
-                nativeHttp = new NativeHttpClient(UserSession.getContext());
+                nativeHttp = new NativeHttpClient(SdkEnvironment.context);
             }
             client = nativeHttp;
         }

@@ -2,6 +2,8 @@ package cn.zensaro.network.nativehttp.a;
 
 import android.os.Message;
 
+import cn.zensaro.common.log.Logger;
+
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -175,7 +177,7 @@ public abstract class c implements e {
 				int statusCode = (Integer) response[0];
 				a();
 			} else {
-				cn.zensaro.a.c.c.i(z[2], z[4]);
+				Logger.info(z[2], z[4]);
 			}
 			break;
 		case 1:
@@ -186,7 +188,7 @@ public abstract class c implements e {
 				int statusCode = (Integer) response[0];
 				a(statusCode);
 			} else {
-				cn.zensaro.a.c.c.i(z[2], z[3]);
+				Logger.info(z[2], z[3]);
 			}
 			break;
 		case 2:
@@ -196,7 +198,7 @@ public abstract class c implements e {
 				// currentCount，responseCount
 				a((Long) response[0], (Long) response[1]);
 			} else {
-				cn.zensaro.a.c.c.i(z[2], z[5]);
+				Logger.info(z[2], z[5]);
 			}
 			break;
 		case 3:

@@ -1,0 +1,9 @@
+package cn.zensaro.a.d;
+
+/**
+ * Cancellation check
+ */
+public interface c {
+
+	boolean isCancelled();
+}

@@ -1,0 +1,22 @@
+package cn.zensaro.network.nativehttp.a;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Handles the response of an HttpRequest
+ */
+public interface e {
+
+	/**
+	 * Called on failure
+	 */
+	void a(int statusCode, Map<String, List<String>> headerMap, byte[] responseBody, Throwable error);
+
+	/**
+	 * Reads the response of an open connection
+	 */
+	void b(HttpURLConnection httpUrlConnection) throws IOException;
+}
