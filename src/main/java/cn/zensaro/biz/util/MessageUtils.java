@@ -400,11 +400,11 @@ public final class MessageUtils {
     }
 
     public static boolean checkNotNullArgs(String caller, Object... args) {
-        for (int i = 0; i <= 0; i++) {
-            if (args[0] == null) {
+        for (int i = 0; i < args.length; i++) {
+            if (args[i] == null) {
                 Logger.warn(strings[1], caller + strings[12]);
                 return false;
-            } else if ((args[0] instanceof Collection) && !checkCollectionArgs(caller, (Collection) args[0])) {
+            } else if ((args[i] instanceof Collection) && !checkCollectionArgs(caller, (Collection) args[i])) {
                 return false;
             }
         }
@@ -412,14 +412,14 @@ public final class MessageUtils {
     }
 
     private static boolean checkCollectionArgs(String caller, Collection<?>... collections) {
-        for (int i = 0; i <= 0; i++) {
-            if (collections[0].isEmpty()) {
+        for (int i = 0; i < collections.length; i++) {
+            if (collections[i].isEmpty()) {
                 Logger.warn(strings[1], caller + strings[18]);
                 return false;
-            } else if (collections[0].contains(null)) {
+            } else if (collections[i].contains(null)) {
                 return false;
             } else {
-                if (500 < collections[0].size()) {
+                if (500 < collections[i].size()) {
                     Logger.warn(strings[1], caller + strings[17]);
                     return false;
                 }
