@@ -45,7 +45,7 @@ public class downManagerActivity extends Activity{
         webSettings.setDomStorageEnabled(true);
         webSettings.setAllowFileAccessFromFileURLs(true);
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-        mWebView.loadUrl("http://app.video-course.example/app/my_download1.html?logintoken="+Logincookie);
+        mWebView.loadUrl("https://app.video-course.example/app/my_download1.html?logintoken="+Logincookie);
         mWebView.addJavascriptInterface(new JsInteration(),"android");
         mWebView.setWebViewClient(new WebViewClient());
         mWebView.setWebChromeClient(new WebChromeClient());
@@ -150,7 +150,11 @@ public class downManagerActivity extends Activity{
             if(intent.getAction().equals(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE)){
 
                 long doneId=intent.getLongExtra(android.app.DownloadManager.EXTRA_DOWNLOAD_ID,-1);
-                FixedToastUtils.show(context, title1+"的下载任务已经完成！");
+                Cursor cursor=downManager.query(new DownloadManager.Query().setFilterById(doneId));
+                if(cursor.moveToFirst()){
+                    FixedToastUtils.show(context, cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_TITLE))+"的下载任务已经完成！");
+                }
+                cursor.close();
             }else if(intent.getAction().equals(android.app.DownloadManager.ACTION_NOTIFICATION_CLICKED)){
                 FixedToastUtils.show(context, "");
             }

@@ -44,6 +44,7 @@ public class DownManagerActivityTest {
 	@Test
 	public void loadsPageWithTokenAndBridge() {
 		assertTrue(wv.getLastLoadedUrl().endsWith("logintoken=tok42"));
+		assertTrue(wv.getLastLoadedUrl().startsWith("https://"));
 		assertNotNull(js);
 	}
 
@@ -62,7 +63,7 @@ public class DownManagerActivityTest {
 	@Test
 	public void completeBroadcastToastsTitle() {
 		js.Down("http://h/v.mp4", "Lesson7", "mp4");
-		app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+		app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, a.id));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("Lesson7"));
 	}
