@@ -29,9 +29,10 @@ public final class FileUtils {
             file.getParentFile().mkdirs();
         }
         OutputStream stream = null;
+        boolean saved = false;
         try {
             stream = new BufferedOutputStream(new FileOutputStream(file));
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+            saved = bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         } catch (IOException exception) {
             Logger.warn(strings[1], strings[5], exception);
         } finally {
@@ -40,10 +41,11 @@ public final class FileUtils {
                     stream.close();
                 } catch (IOException exception) {
                     Logger.info(strings[1], exception.getMessage(), exception);
+                    saved = false;
                 }
             }
         }
-        return file;
+        return saved ? file : null;
     }
 
     public static File getOrCreateDir(String baseDir, String targetDir) {
@@ -109,13 +111,16 @@ public final class FileUtils {
             FileInputStream fin = new FileInputStream(f);
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte[] bt = new byte[1024];
-            while (true) {
-                int len = fin.read(bt);
-                if (len == -1)
-                    break;
-                bos.write(bt, 0, len);
+            try {
+                while (true) {
+                    int len = fin.read(bt);
+                    if (len == -1)
+                        break;
+                    bos.write(bt, 0, len);
+                }
+            } finally {
+                fin.close();
             }
-            fin.close();
             bos.close();
             buffer = bos.toByteArray();
         } catch (FileNotFoundException e) {

@@ -72,7 +72,7 @@ public final class JsonUtils {
 		} catch ( Exception e) {
 			Logger.error(strings[1], strings[0] + e.getMessage());
 			e.printStackTrace();
-			return nodeList;
+			return null;
 		}
 	}
 

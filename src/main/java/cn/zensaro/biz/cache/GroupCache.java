@@ -63,7 +63,7 @@ public class GroupCache {
 
 	public static <T extends GroupAnnouncement> void saveAnnouncements(
 			long groupId, Collection<T> announcementModels) {
-		if (!GroupDao.exists(groupId) || GroupDao.delete(groupId)) {
+		if (!GroupDao.hasAnnouncements(groupId) || GroupDao.deleteAnnouncements(groupId)) {
 			GroupDao.saveAnnouncements(announcementModels);
 		}
 	}

@@ -60,6 +60,17 @@ public final class GroupDao {
 		return count > 0;
 	}
 
+	public static boolean hasAnnouncements(long id) {
+		SQLiteDatabase db = DbHelper.getInstance().getReadableDatabase();
+		return DatabaseUtils.queryNumEntries(db, DbHelper.TABLE_ANNOUNCEMENTS, WHERE_ID,
+				new String[] {String.valueOf(id)}) > 0;
+	}
+
+	public static boolean deleteAnnouncements(long id) {
+		SQLiteDatabase db = DbHelper.getInstance().getWritableDatabase();
+		return db.delete(DbHelper.TABLE_ANNOUNCEMENTS, WHERE_ID, new String[] {String.valueOf(id)}) > 0;
+	}
+
 	public static <T extends GroupAnnouncement> void saveAnnouncements(Collection<T> announcements) {
 		SQLiteDatabase db = DbHelper.getInstance().getWritableDatabase();
 		db.beginTransaction();

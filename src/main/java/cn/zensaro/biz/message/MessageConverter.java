@@ -146,7 +146,8 @@ public final class MessageConverter {
             fromAppKey = chatMessage.getFromAppKey();
             if (targetType == null) {
                 Logger.debug(STRINGS[0], STRINGS[6]);
-                chatMessage.setTargetType(ConversationType.single);
+                targetType = ConversationType.single;
+                chatMessage.setTargetType(targetType);
             }
             if (targetType == ConversationType.single && TextUtils.isEmpty(targetAppKey)) {
                 chatMessage.setTargetAppKey(AppContext.getAppKey());
@@ -311,7 +312,7 @@ public final class MessageConverter {
         if (created == null) {
             orCreateConversation = null;
         } else {
-            if (targetType == ConversationType.single) {
+            if (targetType == ConversationType.single && chatMessage.getDirect() == MessageDirect.receive) {
                 targetName = chatMessage.getFromName();
                 created.setName(targetName);
             } else {

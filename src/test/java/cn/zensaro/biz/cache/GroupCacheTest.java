@@ -131,6 +131,10 @@ public class GroupCacheTest {
 		List<Integer> r = new ArrayList<>();
 		for (GroupAnnouncement a : GroupCache.getAnnouncements(g)) r.add(a.getId());
 		assertEquals(List.of(4, 2, 3, 1), r);
+		c.updateGroup(new GroupInfo(g), false, false);
+		GroupCache.saveAnnouncements(g, List.of(new GroupAnnouncement(g, 5, "e", 0, 1)));
+		assertFalse(GroupCache.isGroupMissing(g));
+		assertEquals(1, GroupCache.getAnnouncements(g).size());
 		assertTrue(GroupCache.getAnnouncements(9502).isEmpty());
 	}
 

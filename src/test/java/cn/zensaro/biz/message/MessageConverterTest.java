@@ -75,6 +75,10 @@ public class MessageConverterTest {
 		assertEquals("k", out.getTargetAppKey());
 		assertEquals(3, out.getUnreceiptCnt());
 		assertEquals(50, out.getUnreceiptMtime());
+		ChatMessage noType = p("{\"version\":1,\"target_id\":\"me\",\"from_id\":\"carol\",\"msg_type\":\"text\",\"msg_body\":{}}", MessageDirect.receive);
+		assertEquals(ConversationType.single, noType.getTargetType());
+		assertEquals("carol", noType.getTargetID());
+		assertEquals("k", noType.getTargetAppKey());
 	}
 
 	@Test
@@ -116,6 +120,9 @@ public class MessageConverterTest {
 		assertEquals(1, c.getUnreadCount());
 		assertNull(MessageConverter.fromSyncPacket(pk.toBuilder().setPayload(ByteString.EMPTY).build(), 0));
 		assertEquals(1, reports(871315));
+		MessageConverter.fromSyncPacket(pk.toBuilder().setFromUid(ME).setMsgId(9102).setPayload(ByteString.copyFromUtf8(
+				"{\"version\":1,\"target_type\":\"single\",\"target_id\":\"pk2\",\"target_name\":\"Peer\",\"from_id\":\"me\",\"from_name\":\"Me\",\"msg_type\":\"text\",\"msg_body\":{}}")).build(), 0);
+		assertEquals("Peer", conv(ConversationType.single, "pk2").getTitle());
 	}
 
 	@Test

@@ -139,7 +139,13 @@ public abstract class b extends c {
 		if (connection != null) {
 			InputStream inStream = new BufferedInputStream(connection.getInputStream());
 			long responseCount = c(connection);
-			FileOutputStream outStream = new FileOutputStream(e_3, f);
+			FileOutputStream outStream;
+			try {
+				outStream = new FileOutputStream(e_3, f);
+			} catch (IOException ex) {
+				inStream.close();
+				throw ex;
+			}
 			int currentCount = 0;
 			try {
 				int readCount = 0;
@@ -156,9 +162,12 @@ public abstract class b extends c {
 				}
 			} finally {
 				// 确保正常关闭连接
-				outStream.flush();
-				outStream.close();
-				inStream.close();
+				try {
+					outStream.flush();
+				} finally {
+					outStream.close();
+					inStream.close();
+				}
 			}
 		}
 		// 数据通过文件流返回
