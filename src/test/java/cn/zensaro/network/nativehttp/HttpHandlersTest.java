@@ -23,8 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import cn.zensaro.network.nativehttp.a.b;
-import cn.zensaro.network.nativehttp.a.c;
+import cn.zensaro.a.d.Cancellable;
+import cn.zensaro.network.nativehttp.a.FileHttpResponseHandler;
+import cn.zensaro.network.nativehttp.a.HttpResponseHandler;
 import cn.zensaro.network.nativehttp.client.NativeHttpClient;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,12 +62,12 @@ public class HttpHandlersTest {
 		s.stop(0);
 	}
 
-	b download(File f, cn.zensaro.a.d.c cancel) {
-		return new b(f, cancel) {
-			public void a(File f) { ev.add("ok"); }
-			public void a(int code, File f) { ev.add("fail" + code); }
-			public void b(File f) { ev.add("cancel"); }
-			public void a(long cur, long total) { prog = cur; }
+	FileHttpResponseHandler download(File f, Cancellable cancel) {
+		return new FileHttpResponseHandler(f, cancel) {
+			public void onSuccess(File f) { ev.add("ok"); }
+			public void onFailure(int code, File f) { ev.add("fail" + code); }
+			public void onCancel(File f) { ev.add("cancel"); }
+			public void onProgress(long cur, long total) { prog = cur; }
 		};
 	}
 
@@ -99,10 +100,10 @@ public class HttpHandlersTest {
 
 	@Test
 	public void plainHandlerReadsBody() {
-		http.get(base + "/f", new c() {
-			public void a() { ev.add("ok"); }
-			public void a(int code) { ev.add("fail" + code); }
-			public void a(long cur, long total) { prog = cur; }
+		http.get(base + "/f", new HttpResponseHandler() {
+			public void onSuccess() { ev.add("ok"); }
+			public void onFailure(int code) { ev.add("fail" + code); }
+			public void onProgress(long cur, long total) { prog = cur; }
 		});
 		assertEquals(Arrays.asList("ok"), ev);
 		assertEquals(body.length, prog);

@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import cn.zensaro.network.nativehttp.a.e;
+import cn.zensaro.network.nativehttp.a.ResponseHandler;
 
 /**
  * Runs HttpRequests over {@link HttpURLConnection}
@@ -20,14 +20,14 @@ public class NativeHttpClient {
 	 * Opens a GET connection for the url and hands it to the handler; a
 	 * connection that cannot be made reaches the handler's failure path.
 	 */
-	public void get(String url, e handler) {
+	public void get(String url, ResponseHandler handler) {
 		HttpURLConnection connection = null;
 		try {
 			connection = (HttpURLConnection) new URL(url).openConnection();
 			connection.setRequestMethod("GET");
-			handler.b(connection);
+			handler.sendResponseMessage(connection);
 		} catch (IOException ex) {
-			handler.a(0, null, null, ex);
+			handler.sendFailureMessage(0, null, null, ex);
 		} finally {
 			if (connection != null) {
 				connection.disconnect();

@@ -16,9 +16,9 @@ import java.util.Map;
  * Base class that handles HttpRequest responses
  *
  */
-public abstract class c implements e {
+public abstract class HttpResponseHandler implements ResponseHandler {
 
-	private static final String[] z;
+	private static final String[] strings;
 
 	// Decodes the obfuscated header name, log tag and messages
 	static {
@@ -49,29 +49,29 @@ public abstract class c implements e {
 			}
 			decoded[index] = new String(chars).intern();
 		}
-		z = decoded;
+		strings = decoded;
 	}
 
 	/**
 	 * Called on success
 	 */
-	public abstract void a();
+	public abstract void onSuccess();
 
 	/**
 	 * Called on failure
 	 */
-	public abstract void a(int statusCode);
+	public abstract void onFailure(int statusCode);
 
 	/**
 	 * Called on progress
 	 */
-	public void a(long currentCount, long responseCount) {
+	public void onProgress(long currentCount, long responseCount) {
 	}
 
 	/**
 	 * Called when cancelled
 	 */
-	public void b() {
+	public void onCancel() {
 	}
 
 	// message processing
@@ -79,20 +79,20 @@ public abstract class c implements e {
 	 * Post failure message
 	 */
 	@Override
-	public final void a(int statusCode, Map<String, List<String>> headerMap, byte[] responseBody,
+	public final void sendFailureMessage(int statusCode, Map<String, List<String>> headerMap, byte[] responseBody,
 			Throwable error) {
-		a(Message.obtain(null, 1, new Object[] { statusCode, headerMap, responseBody, error }));
+		handleMessage(Message.obtain(null, 1, new Object[] { statusCode, headerMap, responseBody, error }));
 	}
 
 	/**
 	 * Post progress message
 	 */
-	public final void b(long currentCount, long responseCount) {
-		a(Message.obtain(null, 2, new Object[] { currentCount, responseCount }));
+	public final void sendProgressMessage(long currentCount, long responseCount) {
+		handleMessage(Message.obtain(null, 2, new Object[] { currentCount, responseCount }));
 	}
 
 	@Override
-	public final void b(HttpURLConnection httpUrlConnection) throws IOException {
+	public final void sendResponseMessage(HttpURLConnection httpUrlConnection) throws IOException {
 		int statusCode = 0;
 		byte[] responseBody = null;
 		try {
@@ -103,27 +103,27 @@ public abstract class c implements e {
 		}
 		try {
 			// 处理成功返回数据
-			responseBody = a(httpUrlConnection);
+			responseBody = getResponseData(httpUrlConnection);
 			Map<String, List<String>> headerFields = httpUrlConnection.getHeaderFields();
-			a(Message.obtain(null, 0, new Object[] { statusCode, headerFields, responseBody }));
-		} catch (a cancel) {
+			handleMessage(Message.obtain(null, 0, new Object[] { statusCode, headerFields, responseBody }));
+		} catch (RequestCancelledException cancel) {
 			// Cancelled while reading the response
-			b();
+			onCancel();
 		} catch (IOException ex) {
 			// HttpRequest error, causing an exception to be thrown, this is an
 			// expected exception
 			Map<String, List<String>> headerFields = httpUrlConnection.getHeaderFields();
-			a(statusCode, headerFields, responseBody, ex);
+			sendFailureMessage(statusCode, headerFields, responseBody, ex);
 		}
 	}
 
 	/**
 	 * Reads the content length header, -1 when missing or invalid
 	 */
-	protected static long c(HttpURLConnection httpUrlConnection) {
-		long result = -1l;
+	protected static long getContentLength(HttpURLConnection httpUrlConnection) {
+		long result = -1L;
 		try {
-			result = Long.parseLong(httpUrlConnection.getHeaderField(z[1]));
+			result = Long.parseLong(httpUrlConnection.getHeaderField(strings[1]));
 		} catch (NumberFormatException e) {
 		}
 		return result;
@@ -132,12 +132,12 @@ public abstract class c implements e {
 	/**
 	 * Read the returned data
 	 */
-	byte[] a(HttpURLConnection httpUrlConnection) throws IOException, a {
+	byte[] getResponseData(HttpURLConnection httpUrlConnection) throws IOException, RequestCancelledException {
 		byte[] result = null;
 		if (httpUrlConnection != null) {
 			// HttpResponse processing
 			InputStream inStream = new BufferedInputStream(httpUrlConnection.getInputStream());
-			long responseCount = c(httpUrlConnection);
+			long responseCount = getContentLength(httpUrlConnection);
 			ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 			int currentCount = 0;
 			try {
@@ -148,12 +148,12 @@ public abstract class c implements e {
 					outStream.write(buffer, 0, readCount);
 
 					// Calculate progress
-					b(currentCount, (responseCount <= 0) ? 1 : responseCount);
+					sendProgressMessage(currentCount, (responseCount <= 0) ? 1 : responseCount);
 				}
 				result = outStream.toByteArray();
 			} catch (OutOfMemoryError e) {
 				System.gc();
-				throw new IOException(z[0]);
+				throw new IOException(strings[0]);
 			} finally {
 				// Ensure normal shutdown of connections
 				outStream.close();
@@ -166,7 +166,7 @@ public abstract class c implements e {
 	/**
 	 * Handle messages
 	 */
-	private void a(Message message) {
+	private void handleMessage(Message message) {
 		Object[] response;
 		switch (message.what) {
 		case 0:
@@ -174,10 +174,9 @@ public abstract class c implements e {
 			response = (Object[]) message.obj;
 			if (response != null && response.length >= 3) {
 				// statusCode，headerMap，byte[]
-				int statusCode = (Integer) response[0];
-				a();
+				onSuccess();
 			} else {
-				Logger.info(z[2], z[4]);
+				Logger.info(strings[2], strings[4]);
 			}
 			break;
 		case 1:
@@ -186,9 +185,9 @@ public abstract class c implements e {
 			if (response != null && response.length >= 4) {
 				// statusCode，headerMap，byte[]，Exception
 				int statusCode = (Integer) response[0];
-				a(statusCode);
+				onFailure(statusCode);
 			} else {
-				Logger.info(z[2], z[3]);
+				Logger.info(strings[2], strings[3]);
 			}
 			break;
 		case 2:
@@ -196,14 +195,14 @@ public abstract class c implements e {
 			response = (Object[]) message.obj;
 			if (response != null && response.length >= 2) {
 				// currentCount，responseCount
-				a((Long) response[0], (Long) response[1]);
+				onProgress((Long) response[0], (Long) response[1]);
 			} else {
-				Logger.info(z[2], z[5]);
+				Logger.info(strings[2], strings[5]);
 			}
 			break;
 		case 3:
 			// cancelled
-			b();
+			onCancel();
 			break;
 		default:
 			break;

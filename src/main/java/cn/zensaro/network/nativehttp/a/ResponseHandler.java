@@ -8,15 +8,15 @@ import java.util.Map;
 /**
  * Handles the response of an HttpRequest
  */
-public interface e {
+public interface ResponseHandler {
 
 	/**
 	 * Called on failure
 	 */
-	void a(int statusCode, Map<String, List<String>> headerMap, byte[] responseBody, Throwable error);
+	void sendFailureMessage(int statusCode, Map<String, List<String>> headerMap, byte[] responseBody, Throwable error);
 
 	/**
 	 * Reads the response of an open connection
 	 */
-	void b(HttpURLConnection httpUrlConnection) throws IOException;
+	void sendResponseMessage(HttpURLConnection httpUrlConnection) throws IOException;
 }

@@ -3,9 +3,9 @@ package cn.zensaro.network.nativehttp.a;
 /**
  * Thrown when a request is cancelled while its response is read
  */
-public class a extends Exception {
+public class RequestCancelledException extends Exception {
 
-	public a(String message) {
+	public RequestCancelledException(String message) {
 		super(message);
 	}
 }

@@ -3,7 +3,7 @@ package cn.zensaro.a.d;
 /**
  * Cancellation check
  */
-public interface c {
+public interface Cancellable {
 
 	boolean isCancelled();
 }

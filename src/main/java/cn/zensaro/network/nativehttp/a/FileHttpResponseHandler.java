@@ -7,13 +7,15 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 
+import cn.zensaro.a.d.Cancellable;
+
 /**
  * Base class for File download HttpRequest Task
  *
  */
-public abstract class b extends c {
+public abstract class FileHttpResponseHandler extends HttpResponseHandler {
 
-	private static final String z;
+	private static final String cancelMessage;
 
 	// Decodes the obfuscated cancel message
 	static {
@@ -39,50 +41,50 @@ public abstract class b extends c {
 			}
 			chars[pos] = (char) (key ^ chars[pos]);
 		}
-		z = new String(chars).intern();
+		cancelMessage = new String(chars).intern();
 	}
 
 	/**
 	 * Write file.
 	 */
-	protected final File e_3;
+	protected final File file;
 	/**
 	 * Whether to append to the existing file
 	 */
-	protected final boolean f;
+	protected final boolean append;
 	/**
 	 * Cancellation
 	 */
-	protected cn.zensaro.a.d.c g_3;
+	protected Cancellable cancellation;
 
 	/**
-	 * Constructs a <code>b</code> that overwrites the file, used to download
+	 * Constructs a <code>FileHttpResponseHandler</code> that overwrites the file, used to download
 	 * files.
 	 * 
 	 * @param file
 	 *            Write file
 	 */
-	public b(File file) {
+	public FileHttpResponseHandler(File file) {
 		this(file, null, (byte) 0);
 	}
 
 	/**
-	 * Constructs a <code>b</code>, used to download files.
+	 * Constructs a <code>FileHttpResponseHandler</code>, used to download files.
 	 * 
 	 * @param file
 	 *            Write file
 	 * @param cancellation
 	 *            Cancellation check, may be null
 	 */
-	public b(File file, cn.zensaro.a.d.c cancellation) {
+	public FileHttpResponseHandler(File file, Cancellable cancellation) {
 		this(file, cancellation, (byte) 0);
 	}
 
-	private b(File file, cn.zensaro.a.d.c cancellation, byte flag) {
-		this.e_3 = file;
-		this.f = false;
+	private FileHttpResponseHandler(File file, Cancellable cancellation, byte flag) {
+		this.file = file;
+		this.append = false;
 		// Without a cancellation the file download can not be cancelled
-		this.g_3 = cancellation != null ? cancellation : new cn.zensaro.a.d.c() {
+		this.cancellation = cancellation != null ? cancellation : new Cancellable() {
 
 			@Override
 			public final boolean isCancelled() {
@@ -92,8 +94,8 @@ public abstract class b extends c {
 	}
 
 	@Override
-	public final void a() {
-		a(e_3);
+	public final void onSuccess() {
+		onSuccess(file);
 
 	}
 
@@ -103,11 +105,11 @@ public abstract class b extends c {
 	 * @param file
 	 *            Download file
 	 */
-	public abstract void a(File file);
+	public abstract void onSuccess(File file);
 
 	@Override
-	public final void a(int statusCode) {
-		a(statusCode, e_3);
+	public final void onFailure(int statusCode) {
+		onFailure(statusCode, file);
 	}
 
 	/**
@@ -118,7 +120,7 @@ public abstract class b extends c {
 	 * @param file
 	 *            Download file
 	 */
-	public abstract void a(int statusCode, File file);
+	public abstract void onFailure(int statusCode, File file);
 
 	/**
 	 * Processing after the download was cancelled
@@ -126,22 +128,22 @@ public abstract class b extends c {
 	 * @param file
 	 *            Download file
 	 */
-	public void b(File file) {
+	public void onCancel(File file) {
 	}
 
 	@Override
-	public final void b() {
-		b(e_3);
+	public final void onCancel() {
+		onCancel(file);
 	}
 
 	@Override
-	final byte[] a(HttpURLConnection connection) throws IOException, a {
+	final byte[] getResponseData(HttpURLConnection connection) throws IOException, RequestCancelledException {
 		if (connection != null) {
 			InputStream inStream = new BufferedInputStream(connection.getInputStream());
-			long responseCount = c(connection);
+			long responseCount = getContentLength(connection);
 			FileOutputStream outStream;
 			try {
-				outStream = new FileOutputStream(e_3, f);
+				outStream = new FileOutputStream(file, append);
 			} catch (IOException ex) {
 				inStream.close();
 				throw ex;
@@ -151,14 +153,14 @@ public abstract class b extends c {
 				int readCount = 0;
 				byte[] buffer = new byte[4096];
 				while ((readCount = inStream.read(buffer)) != -1) {
-					if (g_3.isCancelled()) {
-						throw new a(z);
+					if (cancellation.isCancelled()) {
+						throw new RequestCancelledException(cancelMessage);
 					}
 					currentCount += readCount;
 					outStream.write(buffer, 0, readCount);
 
 					// Calculate progress
-					b(currentCount, responseCount);
+					sendProgressMessage(currentCount, responseCount);
 				}
 			} finally {
 				// 确保正常关闭连接
