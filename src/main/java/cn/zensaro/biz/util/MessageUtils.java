@@ -228,7 +228,7 @@ public final class MessageUtils {
         long syncedServerTime = UserSession.getSyncedServerTime();
         long syncedLocalTime = UserSession.getSyncedLocalTime();
         Logger.debug(strings[1], strings[20] + syncedServerTime + strings[19] + syncedLocalTime);
-        return ((System.currentTimeMillis() - syncedLocalTime) + syncedServerTime);
+        return System.currentTimeMillis() - syncedLocalTime + syncedServerTime;
     }
 
     public static synchronized long getServerTime() {
@@ -273,8 +273,8 @@ public final class MessageUtils {
     public static void trimToLimit(Set<Long> lruCache, String keyPrefix) {
         if (500 < lruCache.size()) {
             Logger.debug(strings[1], strings[7] + lruCache.size());
-            List arrayList = new ArrayList(lruCache);
-            lruCache.retainAll(arrayList.subList(300, arrayList.size()));
+            List<Long> ids = new ArrayList<Long>(lruCache);
+            lruCache.retainAll(ids.subList(300, ids.size()));
             if (keyPrefix.startsWith(strings[9])) {
                 UserStore.invalidate(keyPrefix);
             } else if (keyPrefix.startsWith(strings[8])) {
@@ -386,7 +386,7 @@ public final class MessageUtils {
 
                     public Object call() throws Exception {
                         try {
-                            MessageUtils.callResult(progressUpdateCallback, 0, strings[0], Double.valueOf(progress));
+                            MessageUtils.callResult(progressUpdateCallback, 0, strings[0], progress);
                             return null;
                         } catch (Throwable th) {
                             Logger.error(strings[2], strings[1], th);
@@ -486,24 +486,20 @@ public final class MessageUtils {
     }
 
     public static synchronized NativeHttpClient getNativeHttp() {
-        NativeHttpClient client;
-        synchronized (MessageUtils.class) {
-            if (nativeHttp == null) {
-                nativeHttp = new NativeHttpClient(SdkEnvironment.context);
-            }
-            client = nativeHttp;
+        if (nativeHttp == null) {
+            nativeHttp = new NativeHttpClient(SdkEnvironment.context);
         }
-        return client;
+        return nativeHttp;
     }
 
     private static List<String> getUserNames(List<Long> list) {
-        List<String> arrayList = new ArrayList();
+        List<String> names = new ArrayList<String>();
         if (list != null) {
             for (UserInfo userInfo : UserCache.getInstance().getUsers(list)) {
-                arrayList.add(((InternalUserInfo) userInfo).getDisplayName(true));
+                names.add(((InternalUserInfo) userInfo).getDisplayName(true));
             }
         }
-        return arrayList;
+        return names;
     }
 
     public static List<String> getMemberNames(long groupId, List<Long> userList) {
@@ -511,26 +507,24 @@ public final class MessageUtils {
         if (userList == null || group == null) {
             return getUserNames(userList);
         }
-        List<String> arrayList = new ArrayList();
+        List<String> names = new ArrayList<String>();
         for (Long userId : userList) {
-            long uid = userId.longValue();
+            long uid = userId;
             GroupMemberInfo memberInfo = group.getMemberInfo(uid);
             if (memberInfo != null) {
-                arrayList.add(memberInfo.getDisplayName());
+                names.add(memberInfo.getDisplayName());
             } else {
                 InternalUserInfo userInfo = UserCache.getInstance().getUser(uid);
                 if (userInfo != null) {
-                    arrayList.add(userInfo.getDisplayName(true));
+                    names.add(userInfo.getDisplayName(true));
                 }
             }
         }
-        return arrayList;
+        return names;
     }
 
-    public static final class BlacklistComparator implements Comparator {
-        public int compare(Object obj, Object obj2) {
-            JsonModels.BlacklistEntity blacklistEntity = (JsonModels.BlacklistEntity) obj;
-            JsonModels.BlacklistEntity blacklistEntity2 = (JsonModels.BlacklistEntity) obj2;
+    public static final class BlacklistComparator implements Comparator<JsonModels.BlacklistEntity> {
+        public int compare(JsonModels.BlacklistEntity blacklistEntity, JsonModels.BlacklistEntity blacklistEntity2) {
             if (blacklistEntity.ctime <= blacklistEntity2.ctime) {
                 if (blacklistEntity.ctime < blacklistEntity2.ctime) {
                     return 1;
@@ -547,10 +541,8 @@ public final class MessageUtils {
         }
     }
 
-    public static final class LongComparator implements Comparator {
-        public int compare(Object obj, Object obj2) {
-            Long l = (Long) obj;
-            Long l2 = (Long) obj2;
+    public static final class LongComparator implements Comparator<Long> {
+        public int compare(Long l, Long l2) {
             if (l.longValue() > l2.longValue()) {
                 return 1;
             }
@@ -561,10 +553,8 @@ public final class MessageUtils {
         }
     }
 
-    public static final class GroupMemberComparator implements Comparator {
-        public int compare(Object obj, Object obj2) {
-            GroupMemberInfo groupMemberInfo = (GroupMemberInfo) obj;
-            GroupMemberInfo groupMemberInfo2 = (GroupMemberInfo) obj2;
+    public static final class GroupMemberComparator implements Comparator<GroupMemberInfo> {
+        public int compare(GroupMemberInfo groupMemberInfo, GroupMemberInfo groupMemberInfo2) {
             if (groupMemberInfo.getJoinGroupTime() > groupMemberInfo2.getJoinGroupTime()) {
                 return 1;
             }
@@ -581,10 +571,8 @@ public final class MessageUtils {
         }
     }
 
-    public static final class AnnouncementComparator implements Comparator {
-        public int compare(Object obj, Object obj2) {
-            GroupAnnouncement groupAnnouncement = (GroupAnnouncement) obj;
-            GroupAnnouncement groupAnnouncement2 = (GroupAnnouncement) obj2;
+    public static final class AnnouncementComparator implements Comparator<GroupAnnouncement> {
+        public int compare(GroupAnnouncement groupAnnouncement, GroupAnnouncement groupAnnouncement2) {
             if (groupAnnouncement.getTopTime() <= groupAnnouncement2.getTopTime()) {
                 if (groupAnnouncement.getTopTime() < groupAnnouncement2.getTopTime()) {
                     return 1;
@@ -600,10 +588,8 @@ public final class MessageUtils {
         }
     }
 
-    public static final class MessageTimeComparator implements Comparator {
-        public int compare(Object obj, Object obj2) {
-            Message message = (Message) obj;
-            Message message2 = (Message) obj2;
+    public static final class MessageTimeComparator implements Comparator<Message> {
+        public int compare(Message message, Message message2) {
             if (message.getCreateTime() > message2.getCreateTime()) {
                 return 1;
             }
@@ -614,10 +600,8 @@ public final class MessageUtils {
         }
     }
 
-    public static final class UserIdComparator implements Comparator {
-        public int compare(Object obj, Object obj2) {
-            UserInfo userInfo = (UserInfo) obj;
-            UserInfo userInfo2 = (UserInfo) obj2;
+    public static final class UserIdComparator implements Comparator<UserInfo> {
+        public int compare(UserInfo userInfo, UserInfo userInfo2) {
             if (userInfo.getUserID() > userInfo2.getUserID()) {
                 return 1;
             }
