@@ -35,7 +35,7 @@ public final class MessageConverter {
 	private static final String[] STRINGS = decodeStrings(new String[]{"", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", ""});
 
     public static Task<List<ChatMessage>> saveSyncMessages(long syncKey, List<GroupProto.SyncMessage> list, Map<Long, SyncResponse.SyncState> map, Collection<Long> unreadMessageIds, Collection<Long> otherMessageIds) {
-        final List<ChatMessage> arrayList = new ArrayList<>();
+        final List<ChatMessage> messages = new ArrayList<>();
         long myUid = UserSession.getUid();
         InternalConversation conversation = null;
         long unreadCount = 0;
@@ -50,25 +50,22 @@ public final class MessageConverter {
             options.setMsgCount(syncMessage.getMessageOptions().hasMsgCount() ? syncMessage.getMessageOptions().getMsgCount() : 1);
             ChatMessage message;
             if (syncMessage.getFromUid() == myUid) {
-                SyncResponse.SyncState syncState = map.get(Long.valueOf(syncMessage.getMsgId()));
+                SyncResponse.SyncState syncState = map.get(syncMessage.getMsgId());
                 int unreceiptCount = syncState != null ? syncState.getUnreceiptCount() : 0;
                 long unreceiptMtime = syncState != null ? syncState.getUnreceiptMtime() : 0;
                 if (syncState != null) {
-                    String str = STRINGS[0];
-                    StringBuilder stringBuilder = new StringBuilder(STRINGS[19]);
-                    stringBuilder.append(unreceiptCount).append(STRINGS[22]).append(unreceiptMtime);
-                    Logger.info(str, stringBuilder.toString());
+                    Logger.info(STRINGS[0], new StringBuilder(STRINGS[19]).append(unreceiptCount).append(STRINGS[22]).append(unreceiptMtime).toString());
                 }
                 message = parseMessage(syncMessage.getContent().getBody().toStringUtf8(), MessageDirect.send, syncMessage.getCtime(), syncMessage.getMsgId(), unreceiptCount, unreceiptMtime, options, true);
             } else {
                 message = parseMessage(syncMessage.getContent().getBody().toStringUtf8(), MessageDirect.receive, syncMessage.getCtime(), syncMessage.getMsgId(), 0, 0, options, true);
             }
             if (message != null) {
-                arrayList.add(message);
+                messages.add(message);
                 conversation = conversation == null ? getOrCreateConversation(message) : conversation;
                 if (conversation != null) {
                     if (message.getDirect() == MessageDirect.receive && message.getCreateTime() > conversation.getLatestMessageTime() && unreadMessageIds.contains(message.getServerMessageId())) {
-                        unreadCount += (long) options.getMsgCount();
+                        unreadCount += options.getMsgCount();
                     }
                     message.setTargetInfo(conversation.getTargetInfo());
                 }
@@ -77,19 +74,19 @@ public final class MessageConverter {
                 }
             }
         }
-        if (arrayList.isEmpty()) {
+        if (messages.isEmpty()) {
             Logger.warn(STRINGS[0], STRINGS[21]);
             return Task.forResult((List<ChatMessage>) null);
         } else if (conversation == null) {
             Logger.warn(STRINGS[0], STRINGS[20]);
             return Task.forResult((List<ChatMessage>) null);
         } else {
-            Collections.sort(arrayList, new MessageUtils.MessageTimeComparator());
-            return conversation.addSyncedMessages(syncKey, arrayList, unreadMessageIds, otherMessageIds, maxMessage, unreadCount).continueWith(new Continuation<Boolean, List<ChatMessage>>() {
+            Collections.sort(messages, new MessageUtils.MessageTimeComparator());
+            return conversation.addSyncedMessages(syncKey, messages, unreadMessageIds, otherMessageIds, maxMessage, unreadCount).continueWith(new Continuation<Boolean, List<ChatMessage>>() {
                 @Override
                 public List<ChatMessage> then(Task<Boolean> result) throws Exception {
-                    if (result.getResult() != null && result.getResult().booleanValue()) {
-                        return arrayList;
+                    if (result.getResult() != null && result.getResult()) {
+                        return messages;
                     }
                     return null;
                 }
@@ -157,11 +154,11 @@ public final class MessageConverter {
                 chatMessage.setFromAppKey(AppContext.getAppKey());
             }
             chatMessage.setCreateTime(createTime);
-            chatMessage.setServerMessageId(Long.valueOf(serverMessageId));
+            chatMessage.setServerMessageId(serverMessageId);
             ContentType contentType;
             try {
                 contentType = ContentType.valueOf(contentTypeName);
-            } catch (IllegalArgumentException e2) {
+            } catch (IllegalArgumentException ex) {
                 Logger.warn(STRINGS[0], STRINGS[14]);
                 contentType = ContentType.unknown;
                 chatMessage.rawJson = json;
@@ -227,19 +224,12 @@ public final class MessageConverter {
                 return null;
             }
             try {
-                String str = STRINGS[0];
-                StringBuilder stringBuilder = new StringBuilder(STRINGS[2]);
-                stringBuilder.append(json);
-                Logger.info(str, stringBuilder.toString());
+                Logger.info(STRINGS[0], new StringBuilder(STRINGS[2]).append(json).toString());
                 Message message = addToConversation(parseMessage(json, messageDirect, syncPacket.getTimestamp(), syncPacket.getMsgId(), unreceiptCount, syncPacket.getTimestamp(), null, true));
-                stringBuilder = new StringBuilder(STRINGS[5]);
-                stringBuilder.append(message);
-                Logger.info(STRINGS[0], stringBuilder.toString());
+                Logger.info(STRINGS[0], new StringBuilder(STRINGS[5]).append(message).toString());
                 return message;
             } catch (Exception ex) {
-                StringBuilder stringBuilder = new StringBuilder(STRINGS[3]);
-                stringBuilder.append(ex.getMessage());
-                Logger.exception(STRINGS[0], stringBuilder.toString(), ex);
+                Logger.exception(STRINGS[0], new StringBuilder(STRINGS[3]).append(ex.getMessage()).toString(), ex);
                 ErrorReporter.init();
                 ErrorReporter.report(871315, STRINGS[4], null);
                 return null;
@@ -266,13 +256,8 @@ public final class MessageConverter {
                 ErrorReporter.report(871315, STRINGS[4], null);
                 return null;
             }
-            String str;
-            StringBuilder stringBuilder;
             try {
-                str = STRINGS[0];
-                stringBuilder = new StringBuilder(STRINGS[2]);
-                stringBuilder.append(json);
-                Logger.info(str, stringBuilder.toString());
+                Logger.info(STRINGS[0], new StringBuilder(STRINGS[2]).append(json).toString());
                 MessageSendingOptions messageSendingOptions = new MessageSendingOptions();
                 messageSendingOptions.setShowNotification(!syncMessage.getMessageOptions().getNoNotification());
                 messageSendingOptions.setCustomNotificationEnabled(syncMessage.getContent().getNotification().getCustomEnabled());
@@ -281,14 +266,10 @@ public final class MessageConverter {
                 messageSendingOptions.setNotificationAtPrefix(syncMessage.getContent().getNotification().getAtPrefix().toStringUtf8());
                 messageSendingOptions.setMsgCount(syncMessage.getMessageOptions().hasMsgCount() ? syncMessage.getMessageOptions().getMsgCount() : 1);
                 Message message = addToConversation(parseMessage(json, messageDirect, syncMessage.getCtime(), syncMessage.getMsgId(), unreceiptCount, syncMessage.getCtime(), messageSendingOptions, true));
-                stringBuilder = new StringBuilder(STRINGS[5]);
-                stringBuilder.append(message);
-                Logger.info(STRINGS[0], stringBuilder.toString());
+                Logger.info(STRINGS[0], new StringBuilder(STRINGS[5]).append(message).toString());
                 return message;
             } catch (Exception ex) {
-                stringBuilder = new StringBuilder(STRINGS[3]);
-                stringBuilder.append(ex.getMessage());
-                Logger.exception(STRINGS[0], stringBuilder.toString(), ex);
+                Logger.exception(STRINGS[0], new StringBuilder(STRINGS[3]).append(ex.getMessage()).toString(), ex);
                 ErrorReporter.init();
                 ErrorReporter.report(871315, STRINGS[4], null);
                 return null;
@@ -301,26 +282,22 @@ public final class MessageConverter {
     }
 
     private static InternalConversation getOrCreateConversation(ChatMessage chatMessage) {
-        InternalConversation orCreateConversation;
         String targetID = chatMessage.getTargetID();
         String targetName = chatMessage.getTargetName();
         String targetAppKey = chatMessage.getTargetAppKey();
         ConversationType targetType = chatMessage.getTargetType();
-        ConversationManager instance = ConversationManager.getInstance();
+        ConversationManager manager = ConversationManager.getInstance();
         long createTime = chatMessage.getCreateTime();
-        InternalConversation created = instance.getOrCreateConversation(targetType, targetID, targetAppKey, targetName, createTime);
-        if (created == null) {
-            orCreateConversation = null;
-        } else {
+        InternalConversation conversation = manager.getOrCreateConversation(targetType, targetID, targetAppKey, targetName, createTime);
+        if (conversation != null) {
             if (targetType == ConversationType.single && chatMessage.getDirect() == MessageDirect.receive) {
                 targetName = chatMessage.getFromName();
-                created.setName(targetName);
+                conversation.setName(targetName);
             } else {
-                created.setName(targetName);
+                conversation.setName(targetName);
             }
-            orCreateConversation = created;
         }
-        return orCreateConversation;
+        return conversation;
     }
 
     // XORs every character with a repeating five-value key; the length is checked
