@@ -69,18 +69,11 @@ public class GroupCache {
 	}
 
 	public static List<GroupModel> loadGroupMembers(long groupId) {
-		List<GroupModel> result = new ArrayList();
-
-		result = GroupDao.queryModels(result, groupId);
-
-		return result;
+		return GroupDao.queryModels(new ArrayList<GroupModel>(), groupId);
 	}
 
 	public static List<GroupAnnouncement> getAnnouncements(long groupId) {
-		List<GroupAnnouncement> result = new ArrayList();
-
-		result = GroupDao.queryAnnouncements(result, groupId);
-		return result;
+		return GroupDao.queryAnnouncements(new ArrayList<GroupAnnouncement>(), groupId);
 	}
 
 	public static boolean isGroupDisabled(long groupId) {
@@ -96,7 +89,7 @@ public class GroupCache {
 	}
 
 	private GroupInfo getCachedGroup(long groupId) {
-		return this.groupCache.get(Long.valueOf(groupId));
+		return this.groupCache.get(groupId);
 	}
 
 	private void updateGroupNameFromConversation(long groupId) {
@@ -119,7 +112,7 @@ public class GroupCache {
 		GroupInfo result = this.getCachedGroup(groupId);
 		if (result == null) {
 			result = GroupInfoDao.query(groupId);
-			if (result != null && result != null) {
+			if (result != null) {
 				groupCache.put(result.getGroupID(), result);
 			}
 		}
@@ -169,7 +162,7 @@ public class GroupCache {
 			if (deletedMembers.contains(UserSession.getUid())) {
 				GroupStatusDao.clearMembers(groupId);
 				if (cachedGroup != null) {
-					cachedGroup.setMembers((Map) null);
+					cachedGroup.setMembers(null);
 				}
 			} else if (GroupStatusDao.deleteMembers(groupId, deletedMembers)) {
 				if (cachedGroup != null) {
@@ -237,7 +230,7 @@ public class GroupCache {
 		} else {
 			GroupStatusDao.clearMembers(groupId);
 			if (cachedGroup != null) {
-				cachedGroup.setMembers((Map) null);
+				cachedGroup.setMembers(null);
 			}
 		}
 
@@ -262,8 +255,7 @@ public class GroupCache {
 				}
 
 				if (groupInfoMap.containsKey(strings[5])) {
-					cachedGroup.setLevel(groupInfoMap.getAsInteger(strings[5])
-							.intValue());
+					cachedGroup.setLevel(groupInfoMap.getAsInteger(strings[5]));
 				}
 
 				if (groupInfoMap.containsKey(strings[6])) {
@@ -276,13 +268,11 @@ public class GroupCache {
 				}
 
 				if (groupInfoMap.containsKey(strings[4])) {
-					cachedGroup.setMaxMemberCount(groupInfoMap.getAsInteger(strings[4])
-							.intValue());
+					cachedGroup.setMaxMemberCount(groupInfoMap.getAsInteger(strings[4]));
 				}
 
 				if (groupInfoMap.containsKey(strings[8])) {
-					cachedGroup.setType(groupInfoMap.getAsInteger(strings[8])
-							.intValue());
+					cachedGroup.setType(groupInfoMap.getAsInteger(strings[8]));
 				}
 			}
 

@@ -90,7 +90,7 @@ public final class GroupMemberCache {
 	}
 
 	public final void cacheMember(long groupId, long uid) {
-		Set members = getMembers(groupId);
+		Set<Long> members = getMembers(groupId);
 		members.add(uid);
 	}
 
