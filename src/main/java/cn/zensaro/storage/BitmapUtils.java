@@ -33,8 +33,7 @@ public final class BitmapUtils {
         realOp.outWidth = options.outWidth;
         realOp.outHeight = options.outHeight;
         realOp.inJustDecodeBounds = false;
-        Bitmap btp = BitmapFactory.decodeFile(file, realOp);
-        return btp;
+        return BitmapFactory.decodeFile(file, realOp);
     }
 
 
@@ -117,10 +116,8 @@ public final class BitmapUtils {
         final double originHeight = options.outHeight;
 
         /** 如果指定了图片的 pixel 大小 **/
-        int
-        resultSample1 = targetSquare == -1 ? 1 : (int) Math.ceil(Math.sqrt((originWidth * originHeight) / targetSquare));
-        int
-        resultSample2 = targetSize == -1 ? 128 : (int) Math.min(Math.floor(originWidth / targetSize), Math.floor(originHeight / targetSize));
+        int resultSample1 = targetSquare == -1 ? 1 : (int) Math.ceil(Math.sqrt((originWidth * originHeight) / targetSquare));
+        int resultSample2 = targetSize == -1 ? 128 : (int) Math.min(Math.floor(originWidth / targetSize), Math.floor(originHeight / targetSize));
 
         int inSampleSize;
         if (resultSample2 < resultSample1) {

@@ -132,13 +132,11 @@ public final class FileUtils {
     }
 
     public static String getDataDir(String rootPrefix) {
-        String target = rootPrefix + dataSuffix;
-        return target;
+        return rootPrefix + dataSuffix;
     }
 
     public static String getDataFile(String dataRoot, String fileName) {
-        String target = getDataDir(dataRoot);
-        return target + File.separator + fileName;
+        return getDataDir(dataRoot) + File.separator + fileName;
     }
 
     /**
@@ -148,40 +146,34 @@ public final class FileUtils {
      */
     public static String getDataPath(String rootPrefix, String target, String innerName,
                                      String md5, String name) {
-        String _md5 = TextUtils.isEmpty(md5) || innerName == null ? "" : joinPath(rootPrefix, target,
+        return TextUtils.isEmpty(md5) || innerName == null ? "" : joinPath(rootPrefix, target,
                 name, innerName + "" + md5, strings[4], strings[9]);
-        return _md5;
     }
 
     public static String getCacheDirPath(String rootPrefix) {
-        String target = rootPrefix + cacheSuffix;
-        return target;
+        return rootPrefix + cacheSuffix;
     }
 
     public static String getCacheFile(String cacheRoot, String file) {
-        String target = getCacheDirPath(cacheRoot);
-        return target + File.separator + file;
+        return getCacheDirPath(cacheRoot) + File.separator + file;
     }
 
     public static String getCachePath(String rootPrefix, String target, String innerName,
                                       String md5, String name) {
-        String _md5 = TextUtils.isEmpty(md5) || innerName == null ? "" : joinPath(rootPrefix, target,
+        return TextUtils.isEmpty(md5) || innerName == null ? "" : joinPath(rootPrefix, target,
                 name, innerName + "" + md5, strings[4], strings[3]);
-        return _md5;
     }
 
     public static String getTempPath(String rootPrefix, String target, String innerName,
                                      String md5, String name) {
-        String _md5 = TextUtils.isEmpty(md5) || innerName == null ? "" : joinPath(rootPrefix, target,
+        return TextUtils.isEmpty(md5) || innerName == null ? "" : joinPath(rootPrefix, target,
                 name, innerName + "" + md5, strings[10]);
-        return _md5;
     }
 
     public static String getThumbPath(String rootPrefix, String target, String innerName,
                                       String md5, String name) {
-        String _md5 = TextUtils.isEmpty(md5) || innerName == null ? "" : joinPath(rootPrefix, target,
+        return TextUtils.isEmpty(md5) || innerName == null ? "" : joinPath(rootPrefix, target,
                 name, innerName + md5, strings[8]);
-        return _md5;
     }
 
     /** Decodes an obfuscated string constant. */

@@ -54,21 +54,21 @@ public final class JsonUtils {
 	}
 	
 	public static <T> Collection<T> parseItems( String raw,  JsonItemParser<T> parser) {
-		Collection<T> nodeList = null;
+		Collection<T> items = null;
 		try {
 			JsonArray jsonArray = fromJson(raw, JsonArray.class);
 			if (jsonArray == null)
 				return null;
-			nodeList = new ArrayList<T>();
+			items = new ArrayList<T>();
 			for ( JsonElement element : jsonArray) {
-				 T src = parser.fromJson(element.toString());
-				if (src == null) {
+				 T item = parser.fromJson(element.toString());
+				if (item == null) {
 					return null;
 				} else {
-					nodeList.add(src);
+					items.add(item);
 				}
 			}
-			return nodeList;
+			return items;
 		} catch ( Exception e) {
 			Logger.error(strings[1], strings[0] + e.getMessage());
 			e.printStackTrace();
