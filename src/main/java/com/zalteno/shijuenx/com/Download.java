@@ -9,7 +9,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Download {
-    String title1;
+    String downloadTitle;
     DownloadManager downManager;
     long id;
     Context context;
@@ -20,7 +20,7 @@ public class Download {
         if (!isInDownloadDir(title+"."+Type)) {
             return;
         }
-        title1=title;
+        downloadTitle=title;
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
         //设置允许使用的网络类型，这里只允许wifi
         request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI);

@@ -27,19 +27,18 @@ public class downManagerActivity extends Activity{
     private WebView mWebView;
     DownloadManager downManager;
     private DownLoadCompleteReceiver receiver;
-    String title1;
+    String downloadTitle;
     long id;
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_down_manager);
-        if (CacheActivity.activityList.contains(this)){
-        }else {
+        if (!CacheActivity.activityList.contains(this)){
             CacheActivity.addActivity(this);
         }
         Bundle bundle = this.getIntent().getExtras();
         String Logincookie=bundle.getString("Logincookie");
         downManager  = (DownloadManager) getSystemService( Context.DOWNLOAD_SERVICE);
-        mWebView=(WebView)findViewById(R.id.download_view);
+        mWebView=findViewById(R.id.download_view);
         WebSettings webSettings=mWebView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
@@ -50,8 +49,8 @@ public class downManagerActivity extends Activity{
         mWebView.setWebViewClient(new WebViewClient());
         mWebView.setWebChromeClient(new WebChromeClient());
         IntentFilter filter=new IntentFilter();
-        filter.addAction(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-        filter.addAction(android.app.DownloadManager.ACTION_NOTIFICATION_CLICKED);
+        filter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+        filter.addAction(DownloadManager.ACTION_NOTIFICATION_CLICKED);
 
         receiver=new DownLoadCompleteReceiver();
         registerReceiver(receiver,filter);
@@ -63,7 +62,7 @@ public class downManagerActivity extends Activity{
             if (!isInDownloadDir(title+"."+Type)) {
                 return;
             }
-            title1=title;
+            downloadTitle=title;
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
             //设置允许使用的网络类型，这里只允许wifi
             request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI);
@@ -147,15 +146,15 @@ public class downManagerActivity extends Activity{
     }
     private class DownLoadCompleteReceiver extends BroadcastReceiver{
         public void onReceive(Context context, Intent intent) {
-            if(intent.getAction().equals(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE)){
+            if(intent.getAction().equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE)){
 
-                long doneId=intent.getLongExtra(android.app.DownloadManager.EXTRA_DOWNLOAD_ID,-1);
+                long doneId=intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID,-1);
                 Cursor cursor=downManager.query(new DownloadManager.Query().setFilterById(doneId));
                 if(cursor.moveToFirst()){
                     FixedToastUtils.show(context, cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_TITLE))+"的下载任务已经完成！");
                 }
                 cursor.close();
-            }else if(intent.getAction().equals(android.app.DownloadManager.ACTION_NOTIFICATION_CLICKED)){
+            }else if(intent.getAction().equals(DownloadManager.ACTION_NOTIFICATION_CLICKED)){
                 FixedToastUtils.show(context, "");
             }
         }
