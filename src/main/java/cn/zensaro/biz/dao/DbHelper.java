@@ -2,6 +2,7 @@ package cn.zensaro.biz.dao;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -60,6 +61,14 @@ public class DbHelper extends SQLiteOpenHelper {
 		db.execSQL("DROP TABLE IF EXISTS announcements");
 		db.execSQL("DROP TABLE IF EXISTS id_sets");
 		onCreate(db);
+	}
+
+	/**
+	 * 表中属于该群的行数
+	 */
+	static long countByGroup(String table, long groupId) {
+		return DatabaseUtils.queryNumEntries(getInstance().getReadableDatabase(), table, "group_id=?",
+				new String[] {String.valueOf(groupId)});
 	}
 
 	/**

@@ -2,7 +2,6 @@ package cn.zensaro.biz.dao;
 
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import cn.zensaro.biz.model.GroupModel;
@@ -20,9 +19,7 @@ public final class GroupDao {
 	}
 
 	public static boolean exists(long id) {
-		SQLiteDatabase db = DbHelper.getInstance().getReadableDatabase();
-		return DatabaseUtils.queryNumEntries(db, DbHelper.TABLE_GROUPS, WHERE_ID,
-				new String[] {String.valueOf(id)}) > 0;
+		return DbHelper.countByGroup(DbHelper.TABLE_GROUPS, id) > 0;
 	}
 
 	public static void save(GroupModel model) {
@@ -61,9 +58,7 @@ public final class GroupDao {
 	}
 
 	public static boolean hasAnnouncements(long id) {
-		SQLiteDatabase db = DbHelper.getInstance().getReadableDatabase();
-		return DatabaseUtils.queryNumEntries(db, DbHelper.TABLE_ANNOUNCEMENTS, WHERE_ID,
-				new String[] {String.valueOf(id)}) > 0;
+		return DbHelper.countByGroup(DbHelper.TABLE_ANNOUNCEMENTS, id) > 0;
 	}
 
 	public static boolean deleteAnnouncements(long id) {

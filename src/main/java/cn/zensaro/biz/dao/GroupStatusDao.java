@@ -2,7 +2,6 @@ package cn.zensaro.biz.dao;
 
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import cn.zensaro.biz.model.GroupMember;
@@ -123,9 +122,7 @@ public final class GroupStatusDao {
 	 * 没有保存任何成员时需要刷新
 	 */
 	public static boolean needsRefresh(long id) {
-		SQLiteDatabase db = DbHelper.getInstance().getReadableDatabase();
-		return DatabaseUtils.queryNumEntries(db, DbHelper.TABLE_MEMBERS, WHERE_ID,
-				new String[] {String.valueOf(id)}) == 0;
+		return DbHelper.countByGroup(DbHelper.TABLE_MEMBERS, id) == 0;
 	}
 
 	/**
