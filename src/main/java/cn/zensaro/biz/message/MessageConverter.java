@@ -292,10 +292,8 @@ public final class MessageConverter {
         if (conversation != null) {
             if (targetType == ConversationType.single && chatMessage.getDirect() == MessageDirect.receive) {
                 targetName = chatMessage.getFromName();
-                conversation.setName(targetName);
-            } else {
-                conversation.setName(targetName);
             }
+            conversation.setName(targetName);
         }
         return conversation;
     }
